@@ -1,0 +1,9 @@
+package businessLogic;
+
+/**
+ * Empty class with no members.
+ */
+public class PriceCalc {
+
+	
+}
