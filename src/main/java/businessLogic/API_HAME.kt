@@ -57,7 +57,7 @@ class API_HAME: TangramRequestHandler() {
             errors.add(ErrorItem(ErrorCode.ERROR.toString(), orderId.toString(), "HEADER - nezadaný CUSTOMER, LINK alebo DATE"))
             return
         }
-        val druhdok = "XXX"
+        val druhdok = link.take(3)  // the insert below writes the shop as Druhdok
         val fb = SQLfilter()
         fb.date("Datum", date)
         fb.str("Druhdok", druhdok)
@@ -132,10 +132,8 @@ class API_HAME: TangramRequestHandler() {
             // escape quotes, the barcode comes from the request body
             val xx = sql.queryValueStr("SELECT Kod FROM TOVBARCODE WHERE Barcode='${item.replace("'", "''")}' and Hlavny is not null")
             val kod = if (xx.isNotEmpty()) xx else item
-            val price = Price()
-            price.find(sql, kod, orderHeader.censkup, orderHeader.datum)
-            if (!price.found) price.find(sql, kod, "ZAKLAD", orderHeader.datum)
-            price.applyDiscount(orderHeader.zlava)
+            val price = findPrice(kod, orderHeader.censkup, orderHeader.datum).takeIf { it.found } ?: findPrice(kod, "ZAKLAD", orderHeader.datum)
+            price.applyDiscount(orderHeader.zlava.toBigDecimalOrNull())
             Log.debug("INSERT ROW $rownum item=$item name=$name quantity=$quantity price=$price")
             obpr.clear()
             obpr["xh"] = orderHeader.xx
@@ -156,6 +154,10 @@ class API_HAME: TangramRequestHandler() {
             obpr["sadzba_dph"] = price.sadzba_dph
             obpr.insert()
         }
+    }
+
+    private fun findPrice(kod: String, censkup: String, datum: LocalDate) = SkPrice().apply {
+        findBasicPrice(sql, SkPrice.SkPricePrm().also { it.pKod = kod; it.pCenskup = censkup; it.pDatum = datum })
     }
 
     private fun urlUnknown() {

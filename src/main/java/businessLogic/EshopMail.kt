@@ -50,7 +50,7 @@ class EshopMail {
         catch(e: Exception)  {
             throw TangramException("${javaClass}: error in SMTP initialization", e)
         }
-        smtp.setMsgFrom(ConfigFileCache.getStr("SmtpFrom"))
+        smtp.msgFrom = ConfigFileCache.getStr("SmtpFrom")
     }
 
     fun sendOrderNotification(sql: SQLconn, obphXx: String) {
@@ -84,7 +84,7 @@ class EshopMail {
         """.trimIndent()
         sql.queryRows(selectRows).use { rs ->
             while (rs.next()) {
-                val rowdata = DataBuffer(rs.getData())
+                val rowdata = DataBuffer(rs.data)
                 rows.add(rowdata)
                 totalBdph += rowdata.getBigNumber("sum_bdph")
                 totalSdph += rowdata.getBigNumber("sum_sdph")
@@ -100,8 +100,8 @@ class EshopMail {
     private fun sendMail(recipient: String, subject: String, body: String) {
         Log.info("SENDING EMAIL to $recipient: $subject")
         smtp.clearBody()
-        smtp.setMsgTo(recipient)
-        smtp.setMsgSubject(subject)
+        smtp.msgTo = recipient
+        smtp.msgSubject = subject
         smtp.addHtml(body)
         smtp.send()
     }

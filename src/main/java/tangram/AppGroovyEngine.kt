@@ -43,7 +43,7 @@ class AppGroovyEngine {
         Log.info("$appName start, interval=$scriptInterval, dir=$scriptDir")
 
         smtp.loadCfg()
-        smtp.setMsgFrom(ConfigFileCache.getStr("SmtpFrom"))
+        smtp.msgFrom = ConfigFileCache.getStr("SmtpFrom")
 
         try {
 

@@ -11,6 +11,7 @@ public class CfgApp {
 	public static String oraHost;
 	public static int oraPort;
 	public static String oraService;
+	public static String oraUrl; // whole JDBC URL, replaces host/port/service when set
 	public static String oraUser;
 	public static String oraPassword;
 	public static String oraSchema;
@@ -31,6 +32,7 @@ public class CfgApp {
 		oraHost = ConfigFileCache.getStr("OraHost", "localhost");
 		oraPort = ConfigFileCache.getInt("OraPort", 1521);
 		oraService = ConfigFileCache.getStr("OraService", "XE");
+		oraUrl = ConfigFileCache.getStr("OraUrl");
 		// These keys have no default, so a missing entry gives "", not null.
 		oraUser = ConfigFileCache.getStr("user");
 		oraPassword = ConfigFileCache.getStr("password");

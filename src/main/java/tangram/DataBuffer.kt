@@ -10,7 +10,7 @@ import java.util.LinkedHashMap
  * - nullSafe mode = false: in caso di campo null restituisce null
  * - nullSafe mode = true:  in caso di campo null restituisce una stringa vuota
  */
-open class DataBuffer : LinkedHashMap<String, Any?>() {
+open class DataBuffer() : LinkedHashMap<String, Any?>() {
 
     /**
      * When true, get() returns "" for missing keys and null values, so every typed getter then

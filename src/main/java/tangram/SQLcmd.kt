@@ -21,6 +21,7 @@ class SQLcmd(
     val stm: PreparedStatement = prepareStatement(cmdParsed)
     var resultSet: ResultSet? = null
     var row = 0
+    private var eof = false // set when next() ran past the last row, also of an empty result
 
     override fun close() {
         if (resultSet != null && !resultSet!!.isClosed) resultSet!!.close()
@@ -145,6 +146,7 @@ class SQLcmd(
         // row.
         data.clear()
         row = 0
+        eof = false
         setPrmFromMap(prmValues)
         checkPrm()
         try {
@@ -160,12 +162,12 @@ class SQLcmd(
         // empty.
         if (resultSet == null) return false
         if (resultSet!!.isClosed) return false
-        if (!resultSet!!.next()) return false
+        if (!resultSet!!.next()) { eof = true; return false }
         row++
         SQLutils.getDataFromResultset(resultSet!!, data)
         return true
     }
 
     @Throws(SQLException::class)
-    fun isEof() = resultSet?.isAfterLast ?: false
+    fun isEof() = eof
 }

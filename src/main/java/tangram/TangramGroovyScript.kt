@@ -9,7 +9,7 @@ abstract class TangramGroovyScript : Script() {
      */
     val DATE = tangram.DATE
     val SYS = tangram.SYS
-    val NUM = NUMUTILS
+    val NUM = Num::class.java
 
     fun info() {
         println("Hi, I am Tangram-Groovy script ${this.javaClass.name}")

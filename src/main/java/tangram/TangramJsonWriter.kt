@@ -156,7 +156,7 @@ class TangramJsonWriter( val writer: OutputStreamWriter? = null) {
         arrayBegin(name)
         while (cmd.next()) {
             // Flushes after every row so large result sets are not held in the buffer.
-            map(cmd.getData() as HashMap<String, Any?>)
+            map(cmd.data)
             flush()
         }
         arrayEnd()

@@ -1,0 +1,8 @@
+package tangram.http
+
+/**
+ * The application's part of each HTTP request.
+ */
+interface UserHandler {
+    fun handle(request: TangramHttpRequest)
+}
