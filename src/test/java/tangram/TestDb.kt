@@ -15,6 +15,9 @@ object TestDb {
 
     fun connect(name: String) = SQLconn(DriverManager.getConnection(url(name), "tangram", "tangram"))
 
+    // the shop's rows of src/test/resources/shop.sql
+    fun seed(sql: SQLconn) { sql.conn.createStatement().use { it.execute("RUNSCRIPT FROM 'classpath:/shop.sql'") } }
+
     fun freePort() = ServerSocket(0).use { it.localPort }
 
     // settings of the applications: a tangram.ini of database name and extra lines, loaded

@@ -1,5 +1,7 @@
 package businessLogic.ppg;
 
+import businessLogic.SkPrice;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -59,6 +61,9 @@ public class PpgOrderRowC extends PpgOrderRowBase
     {
         super.loadDB(row);
         this.type = "C";
+        SkPrice price = new SkPrice();
+        price.loadFromOBP(row);
+        this.total = new OrderTotal(price, row.getBigDecimalOrNull("mn"));
     }
 
     @Override
