@@ -4,6 +4,7 @@ import java.io.Closeable
 import java.math.BigDecimal
 import java.sql.Connection
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * One database connection; close() closes it, or hands it back when it came from SQLpool.
@@ -34,8 +35,13 @@ class SQLconn(val conn: Connection) : Closeable {
     @JvmOverloads
     fun execute(cmd: String, params: Map<String, Any?>? = null): Int = SQLcmd(this, cmd, true).use { it.execute(params) }
 
-    // new unique key
-    fun createXX(): String = UUID.randomUUID().toString().replace("-", "").uppercase()
+    // new unique key, in the order of creation: time, counter, random part
+    fun createXX(): String = "%013d%04d%s".format(System.currentTimeMillis(), counter.getAndIncrement() % 10000,
+        UUID.randomUUID().toString().take(8).uppercase())
+
+    companion object {
+        private val counter = AtomicInteger()
+    }
 
     // max(column)+1 over the rows of the filter, 1 when there are none
     @JvmOverloads
