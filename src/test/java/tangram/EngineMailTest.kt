@@ -29,7 +29,6 @@ class EngineMailTest {
             smtp.start()
             scripts = TestDb.configure("engine", "ScriptInterval=1", "SmtpHost=127.0.0.1", "SmtpPort=${smtp.smtp.port}",
                 "SmtpAuth=false", "SmtpFrom=eshop@localhost")
-            ConfigFileCache.load(File(scripts, "tangram.ini").path.also { File(it).appendText("\nScriptDir=${scripts.path}") })
             File("scripts/OrderNotification.groovy").copyTo(File(scripts, "OrderNotification.groovy"))
             File(scripts, "Hello.groovy").writeText("sql.execute(\"INSERT INTO TN_RUNSCRIPT (Xx, Datain) VALUES (:d, :d)\", [d: data])\n\"hello \" + data")
             File(scripts, "Fails.groovy").writeText("throw new IllegalStateException('broken ' + data)")

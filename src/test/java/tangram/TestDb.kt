@@ -20,11 +20,12 @@ object TestDb {
 
     fun freePort() = ServerSocket(0).use { it.localPort }
 
-    // settings of the applications: a tangram.ini of database name and extra lines, loaded
+    // settings of the applications: a tangram.ini of database name and extra lines, loaded; logs and
+    // scripts go to its folder
     fun configure(name: String, vararg lines: String): File {
         val dir = Files.createTempDirectory("tangram").toFile()
         val ini = File(dir, "tangram.ini")
-        ini.writeText((listOf("OraUrl=${url(name)}", "user=tangram", "password=tangram", "LogDir=${dir.path}") + lines).joinToString("\n"))
+        ini.writeText((listOf("OraUrl=${url(name)}", "user=tangram", "password=tangram", "LogDir=${dir.path}", "ScriptDir=${dir.path}") + lines).joinToString("\n"))
         ConfigFileCache.load(ini.path)
         CfgApp.load()
         Log.init()

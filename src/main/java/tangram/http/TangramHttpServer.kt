@@ -43,7 +43,7 @@ class TangramHttpServer {
         try {
             request.parseRequest()
             Log.info("HTTP $request")
-            userHandler?.handle(request) ?: request.sendEchoResponse()
+            userHandler?.handle(request)
         } catch (e: Exception) {
             Log.error(e)
             if (!request.headerSent) request.sendError("", "EXCEPTION", e.toString())
