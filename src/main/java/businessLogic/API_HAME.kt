@@ -17,7 +17,7 @@ class API_HAME: TangramRequestHandler() {
     override fun handle() {
         val url = request.path.drop(5) // strip the 5-character route prefix
         if (url == "/ORDERCREATE") urlOrderCreate()
-        else urlUnknown()
+        else return urlUnknown()
         if (errors.isEmpty()) sendResponseOk()
         else sendResponseError()
     }

@@ -11,14 +11,14 @@ class AppGroovyExec {
     fun run() {
 
         val appName = "TangramRunScript"
-        // Takes the first argument left after the named ones, so the script file does not need a
-        // name= prefix.
-        val fileName = Args.next() // prvy argument
         val dbAlias = Args.find("database")
         val dbUser = Args.find("user")
         val dbPassword = Args.find("password")
         val dbSchema = Args.find("schema")
         val id = Args.find("id")
+        // Takes the first argument left after the named ones, so the script file does not need a
+        // name= prefix.
+        val fileName = Args.next() // prvy argument
 
         ConfigFileCache.load()
         CfgApp.load()

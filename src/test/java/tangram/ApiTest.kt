@@ -101,6 +101,7 @@ class ApiTest {
         val unknown = call("GET", "/HAME/NOTHING")
         assertEquals(400, unknown.statusCode())
         assertTrue(unknown.body().contains("Unknown URL: /HAME/NOTHING"))
+        assertFalse(unknown.body().contains("\"result\""))
     }
 
     @Test

@@ -1,9 +1,10 @@
 package tangram
 
+import businessLogic.ppg.PpgOrder
 import com.icegreen.greenmail.configuration.GreenMailConfiguration
 import com.icegreen.greenmail.util.GreenMail
-import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import jakarta.mail.Multipart
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.jupiter.api.AfterAll
@@ -50,10 +51,19 @@ class EngineMailTest {
             mapOf("xx" to sql.createXX(), "code" to code, "data" to data, "n" to i))
     }
 
+    private fun html(to: String) = (smtp.receivedMessages.single { it.allRecipients[0].toString() == to }.content as Multipart).getBodyPart(0).content as String
+
     private fun result(code: String, data: String) = sql.queryValueStr("SELECT Result FROM TN_MSG WHERE Code='$code' and Data='$data'")
 
     @Test
     fun engineRunsQueueUntilQuit() {
+        PpgOrder().apply { // as POST /PPG/ORDER stores it
+            loadJson(sql, TangramJsonParser().parse("""{"header":{"sim":0,"customer_id":"C100","delivery_shop":"SK101","payment":"V",
+                "shipping_service":"DPD","delivery_email":"eva@localhost"},"rows":[{"type":"P","item_id":"P1","quantity":2},{"type":"C","item_id":"kupon10"}]}"""))
+            calculatePrices(sql)
+            calculateDelivery(sql)
+            saveDB(sql)
+        }
         queue("Hello world", "Fails x", "OrderNotification O1", "OrderNotification O2", "QUIT -", "Hello later")
         System.setIn(ByteArrayInputStream(ByteArray(0)))
         AppGroovyEngine().run()
@@ -68,7 +78,10 @@ class EngineMailTest {
 
         val mail = smtp.receivedMessages.single { it.allRecipients[0].toString() == "jan@localhost" }
         assertTrue(mail.subject.endsWith("OBJEDNÁVKY 7"))
-        assertTrue(GreenMailUtil.getBody(mail).contains("Alfa s.r.o."))
+        assertTrue(html("jan@localhost").contains("Alfa s.r.o."))
+        assertTrue(html("jan@localhost").contains("<td>9.50</td><td>11.69</td><td>19.00</td><td>23.38</td>"))
+        assertTrue(html("eva@localhost").contains("<td>9.50</td><td>11.69</td><td>19.00</td><td>23.37</td>"))
+        assertTrue(html("eva@localhost").contains("Celkem s DPH: <b>25.83</b>"))
     }
 
     @Test

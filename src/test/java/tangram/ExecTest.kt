@@ -39,7 +39,7 @@ class ExecTest {
 
     @Test
     fun scriptWithIdWritesResultAndDataout() {
-        exec(File(dir, "report.groovy").path, "id=R1")
+        exec("id=R1", File(dir, "report.groovy").path)
         assertEquals("OK reports=1 md5=9dd4 TANGRAM", runscript("R1"))
         assertEquals("12.12.2026", sql.queryValueStr("SELECT Data FROM TN_MSG WHERE Code='Report'"))
     }

@@ -64,6 +64,7 @@ public class PpgOrderRowBase
             obpr.set("cm_cenn", price.cena_bdph);
             obpr.set("cm_jedn", price.cena_bdph);
             obpr.set("cm_bdph", price.zlav_bdph);
+            obpr.set("cm_sdph", price.zlav_sdph);
             obpr.set("cm_suma", Num.mul(price.zlav_bdph, quantity, 2));
             obpr.set("cd_cenn", price.cena_sdph);
             obpr.set("cd_jedn", price.cena_sdph);

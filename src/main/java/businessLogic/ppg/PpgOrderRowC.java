@@ -97,6 +97,7 @@ public class PpgOrderRowC extends PpgOrderRowBase
             obpr.set("cm_cenn", cenaCent);
             obpr.set("cm_jedn", cenaCent);
             obpr.set("cm_bdph", BigDecimal.ZERO);
+            obpr.set("cm_sdph", BigDecimal.ZERO);
             obpr.set("cm_suma", BigDecimal.ZERO);
             obpr.set("cd_cenn", cenaCent);
             obpr.set("cd_jedn", cenaCent);
@@ -111,6 +112,7 @@ public class PpgOrderRowC extends PpgOrderRowBase
             obpr.set("cm_cenn", cenaBdph);
             obpr.set("cm_jedn", cenaBdph);
             obpr.set("cm_bdph", cenaBdph);
+            obpr.set("cm_sdph", cenaSdph);
             obpr.set("cm_suma", total.totalb_bv);
             obpr.set("cd_cenn", cenaSdph);
             obpr.set("cd_jedn", cenaSdph);

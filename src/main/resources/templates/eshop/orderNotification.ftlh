@@ -13,7 +13,7 @@ ${delivery_email!} ${delivery_phone!}
 <table border="1" cellpadding="4">
 <tr><th>#</th><th>Kód</th><th>Název</th><th>Množství</th><th>Cena bez DPH</th><th>Cena s DPH</th><th>Celkem bez DPH</th><th>Celkem s DPH</th></tr>
 <#list rows as row>
-<tr><td>${row.xn!}</td><td>${row.kod!}</td><td>${row.nazov!} ${row.popis!}</td><td>${row.mn!} ${row.mj!}</td><td>${row.cm_bdph!}</td><td>${row.cm_sdph!}</td><td>${row.sum_bdph!}</td><td>${row.sum_sdph!}</td></tr>
+<tr><td>${row.xn!}</td><td>${row.kod!}</td><td>${row.nazov!} ${row.popis!}</td><td>${row.mn!} ${row.mj!}</td><td>${(row.cm_bdph?string("0.00;; roundingMode=halfUp"))!}</td><td>${(row.cm_sdph?string("0.00;; roundingMode=halfUp"))!}</td><td>${(row.sum_bdph?string("0.00;; roundingMode=halfUp"))!}</td><td>${(row.sum_sdph?string("0.00;; roundingMode=halfUp"))!}</td></tr>
 </#list>
 </table>
 <p>Celkem bez DPH: ${sum_bdph!}<br>
