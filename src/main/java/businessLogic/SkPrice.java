@@ -237,8 +237,9 @@ public class SkPrice {
 				applyDiscount(zlavaDoklad);
 			}
 		} catch (Exception e) {
-			// Errors are logged and swallowed, so found stays false and the caller gets no
+			// Errors are logged and swallowed, so found is false and the caller gets no
 			// exception.
+			found = false;
 			Log.error("%s find basic price in database\n%s\n%s".formatted(this.getClass().getName(), query, e));
 		}
 

@@ -145,9 +145,12 @@ class BigNumber(@field:JsonValue private val value: BigDecimal?) {
         val a = value ?: BigDecimal.ZERO
         val b = other.toBigDecimalSafe()
 
-        val r = a == b
+        val r = a.compareTo(b) == 0
         return r
     }
+
+    // equal numbers of any scale hash alike, as equals compares them by value
+    override fun hashCode(): Int = (value ?: BigDecimal.ZERO).stripTrailingZeros().hashCode()
 
     operator fun compareTo(other: Any?): Int {
 

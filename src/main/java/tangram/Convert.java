@@ -607,7 +607,7 @@ public class Convert {
         }
         try {
             field.set(container, fieldValue);
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | IllegalArgumentException e) {
             logger.error(title, e);
         }
     }

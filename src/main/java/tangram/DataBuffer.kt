@@ -137,9 +137,9 @@ open class DataBuffer() : LinkedHashMap<String, Any?>() {
 
     // dalla stringa formato "HH.MM" ai minuti del giorno
     fun getTimeMinutes(key: String): Int? {
-        // Expects at least 5 characters in the form "HH.MM"; a shorter string makes substring
-        // throw. "08.30" gives 8*60+30 = 510.
-        val v = get(key) as? String ?: return null
+        // Expects at least 5 characters in the form "HH.MM"; a shorter string gives null.
+        // "08.30" gives 8*60+30 = 510.
+        val v = (get(key) as? String)?.takeIf { it.length >= 5 } ?: return null
         val hh = v.substring(0, 2).toIntOrNull()
         val mm = v.substring(3, 5).toIntOrNull()
         return if (hh != null && mm != null) hh * 60 + mm else null

@@ -19,6 +19,8 @@ class SQLcmd(
     val data = DataBuffer()
     val cmdParsed = if (parseParams) parseCommand(cmd) else cmd
     val stm: PreparedStatement = prepareStatement(cmdParsed)
+    // A command without :name parsing names its ? markers by position, so set(index) reaches them.
+    init { if (!parseParams) repeat(stm.parameterMetaData.parameterCount) { prmNames.add("${it + 1}"); prmIsSet += false } }
     var resultSet: ResultSet? = null
     var row = 0
     private var eof = false // set when next() ran past the last row, also of an empty result
@@ -113,10 +115,11 @@ class SQLcmd(
 
     @Throws(SQLException::class, TangramException::class)
     private fun setPrmFromMap(data: Map<String, Any?>?) {
-        // Clearing makes every value from an earlier run unbound on the statement, but prmIsSet
-        // stays true, so checkPrm cannot catch a key missing from this map.
-        stm.clearParameters()
+        // Without a map the values bound by set() stay. Clearing makes every value from an earlier
+        // run unbound on the statement, but prmIsSet stays true, so checkPrm cannot catch a key
+        // missing from this map.
         if (data == null) return
+        stm.clearParameters()
         prmNames.forEachIndexed { index, name ->
             if (data.containsKey(name.lowercase()))
                 this.set(index + 1, data[name])

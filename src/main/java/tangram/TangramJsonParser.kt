@@ -92,6 +92,7 @@ class TangramJsonParser {
                     'n' -> '\n'
                     'b' -> '\b'
                     'f' -> '\u000C'
+                    'u' -> text.substring(idx, min(idx + 4, len)).also { idx += it.length }.toInt(16).toChar()
                     else -> c1
                 })
             } else result.append(c)
@@ -101,7 +102,7 @@ class TangramJsonParser {
 
     private fun getNumber(): String {
         val idxBegin = idx
-        while (idx < len && "-0123456789.".contains(text[idx])) idx++
+        while (idx < len && "-+0123456789.eE".contains(text[idx])) idx++
         return text.substring(idxBegin, idx)
     }
 

@@ -14,7 +14,7 @@ fun Any?.toBigDecimalNull() = when(this) {
     is Int        -> BigDecimal(this)
     is Long       -> BigDecimal(this)
 
-    is Double     -> BigDecimal(this).setScale(8, RoundingMode.HALF_UP)
+    is Double     -> if (this.isFinite()) BigDecimal(this).setScale(8, RoundingMode.HALF_UP) else null
 
     is String     -> this.toBigDecimalOrNull()
     else          -> null

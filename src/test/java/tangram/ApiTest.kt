@@ -66,9 +66,10 @@ class ApiTest {
 
     @Test
     fun anyOtherPathAnswersEcho() {
-        val answer = call("POST", "/some/where?x=1", "hello")
+        val answer = call("POST", "/some/where?x=1&note=a%26b%3Dc", "hello")
         assertEquals(200, answer.statusCode())
         assertTrue(answer.body().startsWith("Tangram HTTP server\nECHO"))
+        assertTrue(answer.body().contains("  x=1\n  note=a&b=c\nHEADERS"), answer.body())
         assertTrue(answer.body().contains("PATH /SOME/WHERE") && answer.body().contains("hello"))
     }
 

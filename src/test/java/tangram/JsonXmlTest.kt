@@ -19,6 +19,8 @@ class JsonXmlTest {
         assertEquals(listOf(BigDecimal("-1.50"), true, null, "q\"\n\tx"), listOf(a["n"], a["t"], a["z"], a["s"]))
         assertEquals(listOf(1, 2), data.getArray("rows").map { it.getInt("k") })
         assertEquals("no comma before me", data["last"])
+        val escaped = TangramJsonParser().parse("""{"t": "caf\u00e9", "n": 1.5e2, "m": 2E+1}""")
+        assertEquals(listOf("café", 0, 0), listOf(escaped["t"], BigDecimal(150).compareTo(escaped.getBigDecimal("n")), BigDecimal(20).compareTo(escaped.getBigDecimal("m"))))
         assertTrue(TangramJsonParser().parse("  ").isEmpty())
         assertTrue(assertThrows<Exception> { TangramJsonParser().parse("[1]") }.message!!.contains("expected {"))
         assertTrue(assertThrows<Exception> { TangramJsonParser().parse("""{"a" 1}""") }.message!!.contains("expected : found 1"))

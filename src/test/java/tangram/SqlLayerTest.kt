@@ -18,6 +18,10 @@ class SqlLayerTest {
             sql.execute("UPDATE TN_RUNSCRIPT SET Result=:result WHERE Xx=:xx", mapOf("xx" to "P1"))
         }
         assertTrue(e.message!!.contains("parameters not initialized: result"), e.message)
+
+        SQLcmd(sql, "UPDATE TN_RUNSCRIPT SET Result=:result WHERE Xx=:xx", true).use { it.set("result", "BY NAME"); it.set("xx", "P1"); it.execute() }
+        SQLcmd(sql, "UPDATE TN_RUNSCRIPT SET Dataout=? WHERE Xx=?").use { it.set(1, "BY INDEX"); it.set(2, "P1"); it.execute() }
+        assertEquals("BY NAME BY INDEX", sql.queryValueStr("SELECT Result || ' ' || Dataout FROM TN_RUNSCRIPT WHERE Xx='P1'"))
     }
 
     @Test

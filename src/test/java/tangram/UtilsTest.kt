@@ -35,6 +35,7 @@ class UtilsTest {
         assertEquals("0.33333333", (BigNumber(1) / 3).toString())
         assertEquals("", (-none).toString())
         assertTrue(none == BigNumber(0) && none.isNull())
+        assertEquals(BigNumber(1.5), BigNumber("1.5"))
         assertEquals("1 234 567,50", BigNumber(BigDecimal("1234567.5")).setFormatCurrency().toString())
         assertEquals("-123 456,000", BigNumber(-123456).setFormatQuantity().toString())
         assertEquals("2,35", BigNumber("2.345").round(2).setFormatFree().toString())
@@ -73,6 +74,11 @@ class UtilsTest {
         assertEquals("00042", Convert.formatLongZero(42, 5))
         assertEquals("AB0F", Convert.bytesToHex(byteArrayOf(0xAB.toByte(), 0x0F)))
         assertEquals("9dd4e461268c8034f5c8564e155c67a6", SYS.calcMD5("x"))
+        val holder = object { @JvmField var n = 7 }
+        Convert.setField(holder, holder.javaClass.getField("n"), "x")
+        assertEquals(7, holder.n)
+        val times = DataBuffer(mapOf("short" to "8.5")).apply { nullSafe = true }
+        assertEquals(listOf(null, null), listOf(times.getTimeMinutes("short"), times.getTimeMinutes("missing")))
     }
 
     @Test

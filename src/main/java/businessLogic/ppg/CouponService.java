@@ -53,6 +53,7 @@ public class CouponService {
             }
             catch (Exception e) {
                 Log.error("SQL chyba pri kontrole kodu zakaznika "+e);
+                return errorResult(ERROR.CUSTOMER, p, customerID);
             }
         }
         

@@ -1,6 +1,7 @@
 package tangram.http
 
 import com.sun.net.httpserver.HttpExchange
+import java.net.URLDecoder
 
 import tangram.DataBuffer
 import tangram.Log
@@ -38,25 +39,27 @@ class TangramHttpRequest(val exc: HttpExchange) {
 
     private fun parseQuery(query: String) {
         // Pairs are split on '&' and the first '=' only, so "a=b=c" gives key "a" and value "b=c";
-        // values are not URL-decoded.
+        // keys and values are URL-decoded after the split, a '+' stays a plus.
         query.split('&').forEach { item ->
             if (item.isNotEmpty()) {
                 val idx = item.indexOf('=')
                 when {
                     idx >= 0 -> {
-                        val key = item.take(idx).trim()
-                        val value = item.substring(idx + 1).trim()
+                        val key = decode(item.take(idx)).trim()
+                        val value = decode(item.substring(idx + 1)).trim()
                         // A repeated key goes through a second put with the same key.
                         queryMap.put(key, value)
                     }
                     else -> {
                         // A bare flag such as "debug" is stored with an empty value.
-                        queryMap.put(item.trim(), "")
+                        queryMap.put(decode(item).trim(), "")
                     }
                 }
             }
         }
     }
+
+    private fun decode(text: String) = URLDecoder.decode(text.replace("+", "%2B"), Charsets.UTF_8)
 
     private fun parseBody(body: String) {
         // Only bodies starting with '{' are parsed as JSON; anything else stays raw in bodyString
@@ -70,7 +73,7 @@ class TangramHttpRequest(val exc: HttpExchange) {
      * Must run before the response is sent, since the whole request body is read here.
      */
     fun parseRequest() {
-        parseQuery(queryString)
+        parseQuery(uri.rawQuery?:"") // split before decoding, so an encoded & or = stays in its value
         bodyString = reader.readText()
         parseBody(bodyString)
     }
