@@ -20,7 +20,7 @@ class JsonXmlTest {
         assertEquals(listOf(1, 2), data.getArray("rows").map { it.getInt("k") })
         assertEquals("no comma before me", data["last"])
         val escaped = TangramJsonParser().parse("""{"t": "caf\u00e9", "n": 1.5e2, "m": 2E+1}""")
-        assertEquals(listOf("café", 0, 0), listOf(escaped["t"], BigDecimal(150).compareTo(escaped.getBigDecimal("n")), BigDecimal(20).compareTo(escaped.getBigDecimal("m"))))
+        assertEquals(listOf("café", BigDecimal("1.5E+2"), BigDecimal("2E+1")), listOf(escaped["t"], escaped["n"], escaped["m"]))
         assertTrue(TangramJsonParser().parse("  ").isEmpty())
         assertTrue(assertThrows<Exception> { TangramJsonParser().parse("[1]") }.message!!.contains("expected {"))
         assertTrue(assertThrows<Exception> { TangramJsonParser().parse("""{"a" 1}""") }.message!!.contains("expected : found 1"))
