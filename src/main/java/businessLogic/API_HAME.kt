@@ -29,7 +29,7 @@ class API_HAME: TangramRequestHandler() {
         val obpr = SQLtable("OBPR", sql)
         val firma = SQLtable("FIRMY", sql)
         orders.forEachIndexed { index, element ->
-            parserOrder(index+1, element as DataBuffer, obph, obpr, firma)
+            parserOrder(index+1, element, obph, obpr, firma)
         }
         obph.close()
         obpr.close()
@@ -44,7 +44,7 @@ class API_HAME: TangramRequestHandler() {
             errors.add(ErrorItem(ErrorCode.ERROR.toString(), "#$index", "nenájdený alebo prázdny tag HEADER"))
             return
         }
-        var orderId = header.getBigNumber("order")
+        val orderId = header.getBigNumber("order")
         val customer = header.getString("customer")
         val link = header.getString("link")
         val date = header.getDate("date")
@@ -121,8 +121,7 @@ class API_HAME: TangramRequestHandler() {
     private fun parseRows(order: DataBuffer, orderHeader: OrderHeader, obpr: SQLtable) {
         val items = order.getArray("items")
         if (items.isEmpty()) errors.add(ErrorItem(ErrorCode.WARNING.toString(), orderHeader.cdok.toString(), "nenájdený alebo prázdny tag ITEMS"))
-        items.forEachIndexed { index, element ->
-            val data = element as DataBuffer
+        items.forEachIndexed { index, data ->
             val item = data.getString("item")
             val name = data.getString("name")
             val quantity = data.getBigNumber("quantity")

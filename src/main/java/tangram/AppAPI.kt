@@ -2,10 +2,7 @@ package tangram
 
 import java.sql.SQLException
 
-import kotlin.io.readLine
-
 import tangram.http.TangramHttpServer
-import tangram.http.UserHandler
 
 /**
  * My API

@@ -145,8 +145,7 @@ class BigNumber(@field:JsonValue private val value: BigDecimal?) {
         val a = value ?: BigDecimal.ZERO
         val b = other.toBigDecimalSafe()
 
-        val r = a.compareTo(b) == 0
-        return r
+        return a.compareTo(b) == 0
     }
 
     // equal numbers of any scale hash alike, as equals compares them by value

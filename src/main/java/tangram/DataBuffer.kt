@@ -157,9 +157,4 @@ open class DataBuffer() : LinkedHashMap<String, Any?>() {
         // A missing or non-DataBuffer value returns a fresh empty buffer, so writes to it are not
         // stored under the key.
         return if (v is DataBuffer) v else DataBuffer() }
-
-    override val size: Int get() = super.size
-    override val values: MutableCollection<Any?> get() = super.values
-    override val entries: MutableSet<MutableMap.MutableEntry<String, Any?>> get() = super.entries
-    override val keys: MutableSet<String> get() = super.keys
 }

@@ -1,6 +1,7 @@
 package tangram
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.sql.Date
 import java.sql.PreparedStatement
 import java.sql.SQLException
@@ -49,7 +50,7 @@ class SQLcolumn(
      * into null, so it is written as NULL. Example: with size 5 and decimals 2, 123.456 becomes
      * 123.46, which fits; 1234.5 becomes 1234.50 with 6 digits, so it becomes null.
      */
-    private fun normalizeBigDecimal(value: java.math.BigDecimal?): java.math.BigDecimal? = value
-        ?.setScale(decimals, BigDecimal.ROUND_HALF_UP)
+    private fun normalizeBigDecimal(value: BigDecimal?): BigDecimal? = value
+        ?.setScale(decimals, RoundingMode.HALF_UP)
         ?.takeIf { it.precision() <= size }
 }

@@ -143,7 +143,7 @@ class TangramJsonParser {
 
     @Throws(Exception::class)
     private fun getArray(): ArrayList<Any?> {
-        val array: ArrayList<Any?> = java.util.ArrayList<Any?>()
+        val array = ArrayList<Any?>()
         nextUnit()
         while (type != Type.ARREND) {
             val data = getValue()

@@ -12,7 +12,7 @@ import java.nio.charset.Charset
  * existing file is overwritten.
  */
 class TextFileWriter @JvmOverloads constructor(val filename: String, charset: Charset = Charsets.UTF_8) : Writer() {
-    private lateinit var writer: BufferedWriter
+    private val writer: BufferedWriter
 
     init {
         try {

@@ -11,7 +11,7 @@ import java.nio.charset.Charset
  * The file is created or emptied at construction; output stays buffered until close().
  */
 class TextWriter(val filename: String, charset: Charset = Charsets.UTF_8) {
-    private lateinit var writer: BufferedWriter
+    private val writer: BufferedWriter
 
     init {
         try {

@@ -15,7 +15,7 @@ public class Coupon {
     public String typ; 
     public BigDecimal zlava;
 
-    public static enum Usage {FREE, CUSTOMER, GLOBAL};
+    public static enum Usage {FREE, CUSTOMER, GLOBAL}
         
     public Usage usage;
 

@@ -11,9 +11,9 @@ import tangram.Str;
 
 public class CouponService {
     
-    public static record Result (Coupon coupon, boolean result, String errId, String errText) {};
+    public static record Result (Coupon coupon, boolean result, String errId, String errText) {}
 
-    public static enum ERROR {NOTFOUND, DATEBEFORE, DATEAFTER, CUSTOMER, USEDUNIQUE, USEDCUSTOMER};
+    public static enum ERROR {NOTFOUND, DATEBEFORE, DATEAFTER, CUSTOMER, USEDUNIQUE, USEDCUSTOMER}
 
     
     

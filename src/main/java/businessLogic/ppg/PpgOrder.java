@@ -208,7 +208,7 @@ public class PpgOrder {
         
         // zaznacit pouzitie kuponu
         for (PpgOrderRowBase r : rows) {
-            if (r instanceof PpgOrderRowC rowC) {
+            if (r instanceof PpgOrderRowC) {
                 CouponService.markCoupon(sql, r.item_id, header.customer_id);
             }
         }
