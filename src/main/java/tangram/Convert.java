@@ -225,10 +225,10 @@ public class Convert {
      */
     public static LocalDateTime toLocalDateTime(Object obj, LocalDateTime _default) {
 		return switch (obj) {
-            case LocalDateTime q -> q;
-            case LocalDate q -> q.atStartOfDay();
-            case Timestamp q -> q.toLocalDateTime();
-            case String q -> parseStringToTime(q, _default);
+            case LocalDateTime dt -> dt;
+            case LocalDate d -> d.atStartOfDay();
+            case Timestamp ts -> ts.toLocalDateTime();
+            case String str -> parseStringToTime(str, _default);
             case null -> _default;
             default -> _default;
         };
@@ -563,8 +563,8 @@ public class Convert {
                     yield null;
                 }
             }
-            case Timestamp q -> {
-                LocalDateTime dt = q.toLocalDateTime();
+            case Timestamp ts -> {
+                LocalDateTime dt = ts.toLocalDateTime();
                 // All three parts are non-negative, so the sum is zero only at exact midnight.
                 // Such values become LocalDate. Fractional seconds are not checked.
                 if (dt.getHour() + dt.getMinute() + dt.getSecond() == 0) {

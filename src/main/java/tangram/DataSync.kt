@@ -45,11 +45,11 @@ class DataSync(val srcConnection: SQLconn, val dstConnection: SQLconn) {
         val orderBy = "ORDER BY nlssort(Xx, 'NLS_SORT = BINARY')"
         // The last-change marker is the update time, or the insert time if there is none, compared
         // as text in both queries.
-        val timeDMZY = "to_char(nvl(Xud, Xid),'YYYYMMDDSSSSS') as Xd"
+        val lastChange = "to_char(nvl(Xud, Xid),'YYYYMMDDSSSSS') as Xd"
 
-        val qrySrc = srcConnection.queryRows("SELECT Xx, $timeDMZY FROM $tablename $where $orderBy")
+        val qrySrc = srcConnection.queryRows("SELECT Xx, $lastChange FROM $tablename $where $orderBy")
         // The filter is applied only to src, so dst rows outside it are skipped over by the merge.
-        val qryDst = dstConnection.queryRows("SELECT Xx, $timeDMZY FROM $tablename $orderBy")
+        val qryDst = dstConnection.queryRows("SELECT Xx, $lastChange FROM $tablename $orderBy")
 
         // dst is positioned on its first row before the loop; each src key then moves dst forward
         // to the first key not smaller than it.

@@ -19,11 +19,11 @@ public class OrderTotal {
     }
     
     
-    public OrderTotal(BigDecimal totalBdph, BigDecimal totalSdph, BigDecimal pdvdisBdph, BigDecimal pdvdisSdph) {
+    public OrderTotal(BigDecimal totalBdph, BigDecimal totalSdph, BigDecimal zlavBdph, BigDecimal zlavSdph) {
         this.totalb_bv = totalBdph;
         this.totalb_iv = totalSdph;
-        this.totald_bv = pdvdisBdph;
-        this.totald_iv = pdvdisSdph;
+        this.totald_bv = zlavBdph;
+        this.totald_iv = zlavSdph;
     }
 
 
@@ -56,11 +56,11 @@ public class OrderTotal {
     }
     
     
-    public void add(BigDecimal totalBdph, BigDecimal totalSdph, BigDecimal pdvdisBdph, BigDecimal pdvdisSdph) {
+    public void add(BigDecimal totalBdph, BigDecimal totalSdph, BigDecimal zlavBdph, BigDecimal zlavSdph) {
         totalb_bv = Num.add(totalb_bv, totalBdph);
         totalb_iv = Num.add(totalb_iv, totalSdph);
-        totald_bv = Num.add(totald_bv, pdvdisBdph);
-        totald_iv = Num.add(totald_iv, pdvdisSdph);
+        totald_bv = Num.add(totald_bv, zlavBdph);
+        totald_iv = Num.add(totald_iv, zlavSdph);
     }
     
     
